@@ -24,15 +24,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native library libL4Proxy, which cannot be had here: a Robolectric shadow
- * that answers L4ProxyArd's natives on the JVM. Certificates are read from cert.cer and
- * cert.p12 in the given directory; the gateway is asked over HTTP (see PlatformStub), and a
- * proxy port pipes its connections straight to the server instead of through the VPN.
+ * Stand-in for the native library libL4Proxy, which cannot be had here: a Robolectric shadow of
+ * L4ProxyArd's natives. It asks PlatformStub over HTTP; a proxy port pipes straight to the server.
  */
 @Implements(L4ProxyArd.class)
 public class ShadowL4ProxyArd {
 
-	private String gateway = null;
+	private String gateway;
 
 	@Implementation
 	protected void nHook(byte[] libDir) {
@@ -72,7 +70,7 @@ public class ShadowL4ProxyArd {
 			keyStore.load(is, new String(pass).toCharArray());
 			X509Certificate cert = (X509Certificate) keyStore.getCertificate(keyStore.aliases().nextElement());
 			String cn = cert.getSubjectX500Principal().getName().replaceAll("^(.*,)?CN=([^,]*).*$", "$2");
-			return connect(new String(address) + ":" + port, "/safegate/cert?cn=" + URLEncoder.encode(cn, "UTF-8"));
+			return connect(address, port, "/safegate/cert?cn=" + URLEncoder.encode(cn));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return -1;
@@ -81,23 +79,13 @@ public class ShadowL4ProxyArd {
 
 	@Implementation
 	protected int nLoginWithPass(byte[] address, int port, byte[] uid, byte[] pwd) {
-		try {
-			return connect(new String(address) + ":" + port, "/safegate/login?uid=" + URLEncoder.encode(new String(uid), "UTF-8")
-					+ "&pwd=" + URLEncoder.encode(new String(pwd), "UTF-8"));
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			return -1;
-		}
+		return connect(address, port, "/safegate/login?uid=" + URLEncoder.encode(new String(uid)) + "&pwd="
+				+ URLEncoder.encode(new String(pwd)));
 	}
 
 	@Implementation
 	protected int nL4ProxyGetPolicyFromSafeGate() {
-		try {
-			return gateway == null ? -1 : ask(gateway, "/safegate/policy");
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			return -1;
-		}
+		return gateway == null ? -1 : ask(gateway, "/safegate/policy");
 	}
 
 	@Implementation
@@ -125,16 +113,20 @@ public class ShadowL4ProxyArd {
 		}
 	}
 
-	private int connect(String address, String path) throws Exception {
-		int ret = ask(address, path);
+	private int connect(byte[] address, int port, String path) {
+		String gateway = new String(address) + ":" + port;
+		int ret = ask(gateway, path);
 		if (ret == 0)
-			gateway = address;
+			this.gateway = gateway;
 		return ret;
 	}
 
-	private static int ask(String address, String path) throws Exception {
-		try (Scanner sc = new Scanner(new URL("http://" + address + path).openStream())) {
+	private static int ask(String gateway, String path) {
+		try (Scanner sc = new Scanner(new URL("http://" + gateway + path).openStream())) {
 			return sc.nextInt();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return -1;
 		}
 	}
 

@@ -3,7 +3,6 @@ package net.allato.L4Proxy;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import net.allato.L4Proxy.utils.CryptoHelper;
 
@@ -13,22 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** One fixed external storage directory, laid with the certificate files, and the platform stand-in. */
+/** External storage is target/test-classes, where platform/ and Middleware/ hold the certificate files. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlatformTest {
 
-	static final String EXTERNAL = new File("target/external").getAbsolutePath();
+	static final String EXTERNAL = new File("target/test-classes").getAbsolutePath();
 	static PlatformStub stub;
 
 	@Before
 	public void setUpPlatform() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(EXTERNAL));
-		for (String dir : new String[] { "platform", "Middleware" }) {
-			new File(EXTERNAL, dir).mkdirs();
-			for (String name : new String[] { "cert.cer", "cert.p12" })
-				Files.copy(getClass().getResourceAsStream("/" + name), Paths.get(EXTERNAL, dir, name),
-						StandardCopyOption.REPLACE_EXISTING);
-		}
 		if (stub == null)
 			stub = new PlatformStub("alice", "secret", "cookie1", 7);
 		writeIpConfig("certpass");

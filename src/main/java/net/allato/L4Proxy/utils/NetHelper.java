@@ -1,11 +1,10 @@
 package net.allato.L4Proxy.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,14 +39,9 @@ public class NetHelper {
 		OutputStream os = conn.getOutputStream();
 		os.write(body.getBytes("UTF-8"));
 		os.close();
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			result.write(buffer, 0, len);
-		}
-		is.close();
-		return result.toString("UTF-8");
+		Scanner sc = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String result = sc.hasNext() ? sc.next() : "";
+		sc.close();
+		return result;
 	}
 }
