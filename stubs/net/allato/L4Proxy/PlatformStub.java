@@ -51,9 +51,10 @@ public class PlatformStub {
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		https.createContext("/service/authn/sso/certificate", ex -> {
 			try {
-				byte[] certificate = Base64.getDecoder().decode(form(body(ex)).get("certificate"));
+				Map<String, String> form = form(body(ex));
+				byte[] certificate = Base64.getDecoder().decode(form.get("certificate"));
 				CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate));
-				reply(ex, json("success", "sessionid", newSession(), "issueInstant", System.currentTimeMillis(), "TTL", 3600));
+				reply(ex, !password.equals(form.get("password")) ? json("fail") : json("success", "sessionid", newSession(), "issueInstant", System.currentTimeMillis(), "TTL", 3600));
 			} catch (Exception e) {
 				reply(ex, json("fail"));
 			}

@@ -95,7 +95,7 @@ public class L4ProxyArd
 		String dn = new String(sbinfo.bDN);
 		String[] dns = dn.split(",");
 		for (int i=0;i<dns.length;i++) {
-			if (dns[i].contains("T=")) {
+			if (dns[i].trim().startsWith("T=")) {
 				System.out.println("T="+dns[i].replace("T=", ""));
 				return dns[i].replace("T=", "");
 			}

@@ -93,7 +93,7 @@ public class SsoAuth {
 		String reqUrl = serverAddress + "/service/authn/sso/certificate";
 		String certBase64 = L4ProxyArd.getInstance().getCertBase64(
 				certPath);
-		String postBody = "ip=192.168.1.110&serviceproviderid=" + appID + "&password=" + password
+		String postBody = "ip=192.168.1.110&serviceproviderid=" + URLEncoder.encode(appID) + "&password=" + URLEncoder.encode(password)
 				+ "&certificate=" + URLEncoder.encode(certBase64);
 		String retSsoInfo = NetHelper.getInstance().postHttps(reqUrl, postBody);
 		if (retSsoInfo == null || retSsoInfo.equals(""))
@@ -126,7 +126,7 @@ public class SsoAuth {
 		try {
 			JSONObject ssoJson = new JSONObject(ssoInfo);
 			String sessionId = ssoJson.getString(KEY_SSO_SESSION);
-			String postBody = "serviceproviderid=" + appID + "&sessionid=" + sessionId;
+			String postBody = "serviceproviderid=" + URLEncoder.encode(appID) + "&sessionid=" + sessionId;
 
 			String retSsoInfo = NetHelper.getInstance().postHttps(reqUrl, postBody);
 			JSONObject retJsonObj = new JSONObject(retSsoInfo);

@@ -32,7 +32,7 @@ public class L4ProxyArdTest extends PlatformTest {
 
 	@Test
 	public void logsInWithPass() {
-		assertEquals(0, L4ProxyArd.getInstance().L4ProxyLoginWithPass("127.0.0.1", port(), "alice", "secret"));
+		assertEquals(0, L4ProxyArd.getInstance().L4ProxyLoginWithPass("127.0.0.1", port(), "alice", "se&cret"));
 		assertNotEquals(0, L4ProxyArd.getInstance().L4ProxyLoginWithPass("127.0.0.1", port(), "alice", "wrong"));
 	}
 

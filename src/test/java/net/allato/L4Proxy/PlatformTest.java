@@ -23,7 +23,7 @@ public abstract class PlatformTest {
 	public void setUpPlatform() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(EXTERNAL));
 		if (stub == null)
-			stub = new PlatformStub("alice", "secret", "cookie1", 7);
+			stub = new PlatformStub("alice", "se&cret", "cookie1", 7);
 		writeIpConfig("certpass");
 	}
 

@@ -17,13 +17,13 @@ public class SsoAuthTest extends PlatformTest {
 	public void signsOn() throws Exception {
 		SsoAuth sso = SsoAuth.getInstance();
 		String server = "https://127.0.0.1:" + stub.https.getAddress().getPort();
-		assertEquals("success", new JSONObject(sso.ssoAuthByCert("pass", "app1", server)).getString("status"));
+		assertEquals("success", new JSONObject(sso.ssoAuthByCert("se&cret", "app&1", server)).getString("status"));
 		assertTrue(sso.checkSessionValidate());
 		Path file = Paths.get(EXTERNAL, "Middleware", "ssoInfo.dat");
 		JSONObject stored = new JSONObject(CryptoHelper.decrypt("SSO_KEY_PLACEHOLDER", new String(Files.readAllBytes(file))));
 		Files.write(file, CryptoHelper.encrypt("SSO_KEY_PLACEHOLDER", stored.put("issueInstant", 0).toString()).getBytes());
 		assertFalse(sso.checkSessionValidate());
-		assertEquals("success", new JSONObject(sso.ssoAuthBySession("app1", server)).getString("status"));
+		assertEquals("success", new JSONObject(sso.ssoAuthBySession("app&1", server)).getString("status"));
 		assertTrue(sso.checkSessionValidate());
 		sso.ssoLogout();
 		assertFalse(sso.checkSessionValidate());
@@ -33,11 +33,11 @@ public class SsoAuthTest extends PlatformTest {
 	public void getsSsoInfo() throws Exception {
 		L4ProxyArd ard = L4ProxyArd.getInstance();
 		assertTrue(ard.L4ProxyConnectVPN());
-		JSONObject info = new JSONObject(ard.getSSoInfo("app1", "web"));
+		JSONObject info = new JSONObject(ard.getSSoInfo("app&1", "web"));
 		assertEquals("success", info.getString("status"));
 		assertEquals("engineer", info.getString("title"));
-		assertEquals("app1", info.getString("serviceproviderid"));
+		assertEquals("app&1", info.getString("serviceproviderid"));
 		L4ProxyArd.cookie = "unknown";
-		assertEquals("fail", new JSONObject(ard.getSSoInfo("app1", "web")).getString("status"));
+		assertEquals("fail", new JSONObject(ard.getSSoInfo("app&1", "web")).getString("status"));
 	}
 }

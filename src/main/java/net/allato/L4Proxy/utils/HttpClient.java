@@ -22,7 +22,7 @@ public class HttpClient {
 			String url = "http://" + ip + ":" + port + "/service/authn/sso/info";
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestProperty("Cookie", cookie);
-			String body = "title=" + URLEncoder.encode(title, "UTF-8") + "&serviceproviderid=" + appId + "&type=" + type;
+			String body = "title=" + URLEncoder.encode(title) + "&serviceproviderid=" + URLEncoder.encode(appId) + "&type=" + URLEncoder.encode(type);
 			return NetHelper.post(conn, body);
 		} catch (Exception ex) {
 			ex.printStackTrace();
