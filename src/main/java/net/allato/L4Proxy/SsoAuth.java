@@ -45,9 +45,7 @@ public class SsoAuth {
 		is.read(buffer);
 		is.close();
 
-		String result = EncodingUtils.getString(buffer, "UTF-8");
-
-		return result;
+		return EncodingUtils.getString(buffer, "UTF-8");
 	}
 
 	private String getDeSsoInfo() {
@@ -58,8 +56,7 @@ public class SsoAuth {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			String e = streamRead(fis);
-			String dRet = CryptoHelper.decrypt(SMK, e);
-			return dRet;
+			return CryptoHelper.decrypt(SMK, e);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
