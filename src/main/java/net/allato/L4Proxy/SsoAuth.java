@@ -55,8 +55,8 @@ public class SsoAuth {
 		}
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			String e = streamRead(fis);
-			return CryptoHelper.decrypt(SMK, e);
+			String enSsoInfo = streamRead(fis);
+			return CryptoHelper.decrypt(SMK, enSsoInfo);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -100,10 +100,10 @@ public class SsoAuth {
 			String status = retJson.getString("status");
 			if (status.equals(STATUS_SUCCESS)) {
 				ssoLogout();
-				String sbStr = CryptoHelper
+				String enSsoInfo = CryptoHelper
 						.encrypt(SMK, retSsoInfo);
 				FileWriter fw = new FileWriter(ssoInfoFile);
-				fw.write(sbStr);
+				fw.write(enSsoInfo);
 				fw.flush();
 				fw.close();
 			}
@@ -133,10 +133,10 @@ public class SsoAuth {
 				ssoJson.put(KEY_SSO_ISSUEINSTANT, newAuthTime);
 				ssoLogout();
 				String newSsoInfo = ssoJson.toString();
-				String sbStr = CryptoHelper
+				String enSsoInfo = CryptoHelper
 						.encrypt(SMK, newSsoInfo);
 				FileWriter fw = new FileWriter(ssoInfoFile);
-				fw.write(sbStr);
+				fw.write(enSsoInfo);
 				fw.flush();
 				fw.close();
 			}
