@@ -123,15 +123,15 @@ public class L4ProxyArd
               }
               br.close();
 
-              JSONObject job = new JSONObject(sb.toString());
+              JSONObject json = new JSONObject(sb.toString());
 
-              String strIp = job.getString("vpnIp");
-              String port = job.getString("vpnPort");
-              platIp = job.getString("platIp");
-              platPort = job.getString("platPort");
-              cookie = job.getString("cookie");
+              String strIp = json.getString("vpnIp");
+              String port = json.getString("vpnPort");
+              platIp = json.getString("platIp");
+              platPort = json.getString("platPort");
+              cookie = json.getString("cookie");
               
-              String en_pass = job.getString("cerPass");
+              String en_pass = json.getString("cerPass");
               String strPass = gAes.decrypt(en_pass);
               
               return L4ProxyShakeHandsWithVPN(strIp,
